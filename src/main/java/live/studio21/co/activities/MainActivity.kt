@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity() {
             cachedSeries != null
         ) {
 
-            AppStorage.userInfo = cachedUserInfo
+            AppStorage.setUserInfo(cachedUserInfo)
             AppStorage.categorias = cachedCategories
             AppStorage.canais = cachedStreams
             AppStorage.vodCategories = cachedVodCategories
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun displayUserInfo() {
-        AppStorage.userInfo?.let { info ->
+        AppStorage.getUserInfo()?.let { info ->
             // Verifica o vencimento e exibe o alerta no txtVencimento
             VencimentoAlertHelper(this).verificarEExibirAlerta(
                 info.exp_date,

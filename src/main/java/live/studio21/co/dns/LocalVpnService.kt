@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import java.net.InetAddress
 
 /**
  * VPN local cuja única função é definir o servidor DNS (extra "DNS") da interface.
@@ -17,8 +18,8 @@ class LocalVpnService : VpnService() {
         fecharInterface()
         vpnInterface = Builder()
             .setSession("DNS $dns")
-            .addAddress("10.111.222.1", 32)
-            .addDnsServer(dns)
+            .addAddress(InetAddress.getByName("10.111.222.1"), 32)
+            .addDnsServer(InetAddress.getByName(dns))
             .establish()
         Log.d("LocalVpnService", "Interface VPN com DNS $dns")
         return START_STICKY

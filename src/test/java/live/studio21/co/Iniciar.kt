@@ -9,7 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
+import java.util.concurrent.TimeUnit
 import live.studio21.co.activities.LoginActivity
 import live.studio21.co.activities.MainActivity
 import live.studio21.co.stubs.PainelStub
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
  * abre o app de novo, que vai direto à tela principal.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi-notouch")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Iniciar {
 
@@ -38,6 +40,8 @@ class Iniciar {
         val painel = PainelStub(porta = System.getProperty("painel.porta")?.toInt() ?: 0)
         println("Servidor substituto em ${painel.url}")
         PainelStub.desviarHttps("panel.example", painel)
+        // Uma TV usa o controle remoto, fora do modo de toque
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         // Um aparelho tem ANDROID_ID; o hospedeiro não dá um
         Settings.Secure.putString(app().contentResolver, Settings.Secure.ANDROID_ID, "tv-robolectric-01")
 
@@ -78,7 +82,7 @@ class Iniciar {
 
     // Grava a tela em PNG e escreve os textos visíveis (também quando os gráficos nativos falham)
     private fun mostrar(activity: Activity, nome: String) {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) // o tempo de um quadro e do foco inicial
         val raiz = activity.window.decorView
         println("== ${activity.javaClass.simpleName}")
         textos(raiz)

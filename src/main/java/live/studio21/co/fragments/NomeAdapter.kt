@@ -28,7 +28,7 @@ class NomeAdapter(private val onClick: (Int) -> Unit = {}) : RecyclerView.Adapte
             isFocusable = true
         }
         return Linha(texto).also { linha ->
-            texto.setOnClickListener { linha.adapterPosition.takeIf { it >= 0 }?.let(onClick) }
+            texto.setOnClickListener { linha.bindingAdapterPosition.takeIf { it >= 0 }?.let(onClick) }
         }
     }
 

@@ -24,6 +24,8 @@ class PainelStub(private val pasta: File = File("stubs"), porta: Int = 0) {
     val chamadasApi = AtomicInteger()
     val pings = CopyOnWriteArrayList<String>()
     @Volatile var ultimoUserAgent: String? = null
+    /** Action cuja conexão é fechada sem resposta, como uma queda de rede. */
+    @Volatile var derrubar: String? = null
 
     val url: String get() = "http://127.0.0.1:${servidor.address.port}/"
 
@@ -37,6 +39,7 @@ class PainelStub(private val pasta: File = File("stubs"), porta: Int = 0) {
             when {
                 q["username"] != conta["username"].asString || q["password"] != conta["password"].asString ->
                     responder(troca, 401, "{\"user_info\":{\"auth\":0}}")
+                acao != null && acao == derrubar -> troca.close()
                 acao == null -> responder(troca, 200, JsonObject().apply { add("user_info", dados["user_info"]) }.toString())
                 dados.has(acao) -> responder(troca, 200, dados[acao].toString())
                 else -> responder(troca, 400, "[]")

@@ -7,7 +7,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.provider.Settings
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.util.concurrent.TimeUnit
 import live.studio21.co.activities.LoginActivity
 import live.studio21.co.activities.MainActivity
 import live.studio21.co.dns.LocalVpnService
@@ -101,6 +103,16 @@ class BarraTest {
         ShadowLooper.idleMainLooper()
         assertTrue(main.isFinishing)
         assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test fun relogioMostraAHoraEParaQuandoATelaFecha() {
+        val tela = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val hora = tela.get().findViewById<TextView>(R.id.txtHoraAtual)
+        assertTrue(hora.text.matches(Regex("\\d\\d:\\d\\d")))
+        tela.pause().stop().destroy()
+        hora.text = ""
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+        assertEquals("", hora.text.toString())
     }
 
     @Test fun wifiAbreAsConfiguracoesOuAvisa() {

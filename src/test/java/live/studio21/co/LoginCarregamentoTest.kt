@@ -99,6 +99,12 @@ class LoginCarregamentoTest {
         assertEquals("Falha ao obter informações do usuário (HTTP 401).", toastDepois { abrirPrincipal() })
         logar("http://127.0.0.1:1")
         assertEquals("Erro ao carregar os dados. Verifique a conexão.", toastDepois { abrirPrincipal() })
+        // uma das seis listas cai no meio: avisa e encerra o carregamento
+        logar(painel.url)
+        painel.derrubar = "get_series"
+        lateinit var main: MainActivity
+        assertEquals("Erro ao carregar os dados. Verifique a conexão.", toastDepois { main = abrirPrincipal() })
+        esperar { ViewModelProvider(main).get(MainViewModel::class.java).isLoading.value == false }
     }
 
     @Test fun servidorSemConteudoAvisaPeloViewModel() {

@@ -49,10 +49,18 @@ class LogoView @JvmOverloads constructor(
                 // logo.
                 if (connection.responseCode == java.net.HttpURLConnection.HTTP_OK) {
                     val input = connection.inputStream
-                    val output = java.io.FileOutputStream(cacheFile)
-                    input.copyTo(output)
-                    output.close()
-                    input.close()
+                    // The body goes to a temporary file, which replaces the cache file only once it
+                    // is complete, so a broken transfer also keeps the last logo.
+                    val tempFile = File(context.cacheDir, "$cachedFileName.tmp")
+                    val output = java.io.FileOutputStream(tempFile)
+                    try {
+                        input.copyTo(output)
+                    } finally {
+                        output.close()
+                        input.close()
+                        connection.disconnect()
+                    }
+                    tempFile.renameTo(cacheFile)
 
                     // The image must be set on the UI thread, not this download thread.
                     post {

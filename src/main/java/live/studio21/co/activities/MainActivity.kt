@@ -34,6 +34,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import live.studio21.co.databinding.ActivityMainBinding
@@ -67,6 +68,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private var pendingDns: String? = null // DNS pendente para iniciar após permissão
+    private val handler = Handler(Looper.getMainLooper()) // relógio da barra superior
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -294,9 +296,13 @@ class MainActivity : AppCompatActivity() {
 
 
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun setupGlobalUI() {
         val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
-        val handler = Handler(Looper.getMainLooper())
         handler.post(object : Runnable {
             override fun run() {
                 binding.txtHoraAtual.text = timeFormat.format(Date())
@@ -411,6 +417,8 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // 2) Buscar live categories, live streams, vod categories, vod streams, series categories, series (paralelo)
+                // num escopo próprio: a falha de uma busca volta como exceção, sem cancelar esta corrotina
+                coroutineScope {
                 val catDeferred = async { RetrofitClient.api.getCategories(username, password) }
                 val streamsDeferred = async { RetrofitClient.api.getStreams(username, password) }
                 val vodCatDeferred = async { RetrofitClient.api.getVodCategories(username, password) }
@@ -429,7 +437,7 @@ class MainActivity : AppCompatActivity() {
                     !vodStreamsResp.isSuccessful || !seriesCatResp.isSuccessful || !seriesResp.isSuccessful
                 ) {
                     withContext(Dispatchers.Main) { showFetchFailure(this@MainActivity) }
-                    return@launch
+                    return@coroutineScope
                 }
 
                 val categorias = catResp.body() ?: emptyList()
@@ -461,6 +469,7 @@ class MainActivity : AppCompatActivity() {
                 // 4) Atualiza UI na Main thread
                 withContext(Dispatchers.Main) {
                     onUserDataStored(this@MainActivity)
+                }
                 }
             } catch (e: JsonSyntaxException) {
                 withContext(Dispatchers.Main) { showParseError(rawJson, this@MainActivity) }
@@ -621,14 +630,17 @@ class MainActivity : AppCompatActivity() {
                 val apkFile = File(activity.cacheDir, "update.apk")
                 val output = FileOutputStream(apkFile)
 
-                val buf = ByteArray(8192)
-                var n: Int
-                while (input.read(buf).also { n = it } != -1) {
-                    output.write(buf, 0, n)
+                try {
+                    val buf = ByteArray(8192)
+                    var n: Int
+                    while (input.read(buf).also { n = it } != -1) {
+                        output.write(buf, 0, n)
+                    }
+                } finally {
+                    output.close()
+                    input.close()
+                    conn.disconnect()
                 }
-                output.close()
-                input.close()
-                conn.disconnect()
 
                 // Transferir para a thread principal para montar e lançar o Intent de instalação
                 activity.runOnUiThread(UpdateInstallRunnable(activity, progressDialog, apkFile))

@@ -44,11 +44,14 @@ class ConfigFetcher {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream))
                     val sb = StringBuilder()
                     var line: String?
-                    while (reader.readLine().also { line = it } != null) {
-                        sb.append(line)
+                    try {
+                        while (reader.readLine().also { line = it } != null) {
+                            sb.append(line)
+                        }
+                    } finally {
+                        reader.close()
+                        conn.disconnect()
                     }
-                    reader.close()
-                    conn.disconnect()
 
                     val json = JSONObject(sb.toString())
                     // This is the same file as Constants.PREFS_NAME, which CredentialsManager

@@ -16,7 +16,7 @@ class CredentialsManager(context: Context) {
 
     // Retorna a URL base garantindo que ela sempre termine com '/'
     val baseUrl: String?
-        get() = sp.getString(Constants.KEY_BASE_URL, null)?.let {
+        get() = sp.getString(Constants.KEY_BASE_URL, null)?.takeIf { it.isNotBlank() }?.let {
             // For example, a stored "abc" is returned as "abc/"; the stored value itself is not
             // changed.
             if (!it.endsWith("/")) "$it/" else it

@@ -2,6 +2,7 @@ package live.studio21.co
 
 import android.app.Application
 import android.content.Context
+import live.studio21.co.utils.Constants
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
@@ -9,7 +10,7 @@ import org.robolectric.shadows.ShadowLooper
 
 fun app(): Application = RuntimeEnvironment.getApplication()
 
-fun prefs() = app().getSharedPreferences("UnitVPrefs", Context.MODE_PRIVATE)
+fun prefs() = app().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
 
 /** Grava as credenciais do login como o LoginActivity grava. */
 fun logar(url: String, senha: String = "demo123") {

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.File
+import live.studio21.co.utils.Constants
 import live.studio21.co.utils.StringDecryptor
 
 class LogoView @JvmOverloads constructor(
@@ -20,7 +21,7 @@ class LogoView @JvmOverloads constructor(
 
     init {
         try {
-            val prefs = context.getSharedPreferences("UnitVPrefs", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             val customUrl = prefs.getString("logo_url", "")
             // A missing or empty stored value keeps the default address.
             if (!customUrl.isNullOrEmpty()) {

@@ -52,6 +52,7 @@ import live.studio21.co.models.UserApiResponse
 import live.studio21.co.network.RetrofitClient
 import live.studio21.co.utils.AppStorage
 import live.studio21.co.utils.CacheManager
+import live.studio21.co.utils.Constants
 import live.studio21.co.utils.VencimentoAlertHelper
 import live.studio21.co.viewmodel.MainViewModel
 
@@ -334,8 +335,8 @@ class MainActivity : AppCompatActivity() {
                                 .setTitle("Confirmação")
                                 .setMessage("Deseja trocar de servidor mesmo?")
                                 .setPositiveButton("Sim") { _, _ ->
-                                    getSharedPreferences("UnitVPrefs", MODE_PRIVATE).edit()
-                                        .putBoolean("isLoggedIn", false).apply()
+                                    getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE).edit()
+                                        .putBoolean(Constants.KEY_IS_LOGGED_IN, false).apply()
                                     val intent = Intent(this, LoginActivity::class.java).apply {
                                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     }
@@ -366,7 +367,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Configuração VPN
-        val prefs = getSharedPreferences("UnitVPrefs", MODE_PRIVATE)
+        val prefs = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE)
         dnsSelectorDialog = DnsSelectorDialog(this, prefs, PREF_DNS, DNS_NONE) { dnsEscolhido ->
             if (dnsEscolhido == DNS_NONE) {
                 val dnsAnterior = prefs.getString(PREF_DNS, DNS_NONE)
@@ -386,10 +387,10 @@ class MainActivity : AppCompatActivity() {
 
     CoroutineScope(Dispatchers.IO).launch {
         try {
-            val prefs = getSharedPreferences("UnitVPrefs", MODE_PRIVATE)
-            val username = prefs.getString("username", "")
-            val password = prefs.getString("password", "")
-            val baseUrlFromPrefs = prefs.getString("baseUrl", null)
+            val prefs = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE)
+            val username = prefs.getString(Constants.KEY_USERNAME, "")
+            val password = prefs.getString(Constants.KEY_PASSWORD, "")
+            val baseUrlFromPrefs = prefs.getString(Constants.KEY_BASE_URL, null)
 
             if (username.isNullOrEmpty() || password.isNullOrEmpty() || baseUrlFromPrefs.isNullOrEmpty()) {
                 withContext(Dispatchers.Main) { showMissingCredentials(this@MainActivity) }
@@ -498,8 +499,8 @@ class MainActivity : AppCompatActivity() {
                 binding.txtVencimento
             )
 
-            val prefs = getSharedPreferences("UnitVPrefs", MODE_PRIVATE)
-            val username = prefs.getString("username", "Desconhecido")
+            val prefs = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE)
+            val username = prefs.getString(Constants.KEY_USERNAME, "Desconhecido")
 
             binding.txtUsuarioLogado.text = "Usuário: $username"
         }
@@ -526,7 +527,7 @@ class MainActivity : AppCompatActivity() {
             putExtra("DNS", dns)
         }
         startService(intent)
-        getSharedPreferences("UnitVPrefs", MODE_PRIVATE).edit().apply {
+        getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE).edit().apply {
             putString(PREF_DNS, dns)
             apply()
         }
@@ -534,7 +535,7 @@ class MainActivity : AppCompatActivity() {
     }
     private fun stopVpnService() {
         stopService(Intent(this, LocalVpnService::class.java))
-        getSharedPreferences("UnitVPrefs", MODE_PRIVATE).edit().apply {
+        getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE).edit().apply {
             putString(PREF_DNS, DNS_NONE)
             apply()
         }
@@ -558,7 +559,7 @@ class MainActivity : AppCompatActivity() {
     }
     private fun checkForUpdates() {
         try {
-            val prefs = getSharedPreferences("UnitVPrefs", MODE_PRIVATE)
+            val prefs = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE)
 
             // Lê o versionCode remoto salvo nas preferências
             val remoteCode = prefs.getInt("app_version_code", 0)
@@ -621,7 +622,7 @@ class MainActivity : AppCompatActivity() {
                 conn.readTimeout    = 60_000
                 conn.connect()
 
-                if (conn.responseCode != 200) {
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                     conn.disconnect()
                     throw Exception("HTTP error")
                 }

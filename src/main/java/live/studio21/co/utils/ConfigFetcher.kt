@@ -40,7 +40,7 @@ class ConfigFetcher {
 
                 // Any status other than 200, other 2xx included, skips saving and keeps the
                 // previous values.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream))
                     val sb = StringBuilder()
                     var line: String?
@@ -54,9 +54,8 @@ class ConfigFetcher {
                     }
 
                     val json = JSONObject(sb.toString())
-                    // This is the same file as Constants.PREFS_NAME, which CredentialsManager
-                    // reads.
-                    val editor = context.getSharedPreferences("UnitVPrefs", Context.MODE_PRIVATE).edit()
+                    // CredentialsManager reads this same file.
+                    val editor = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit()
 
                     // --- Aparência ---
                     putIfExists(json, editor, "user_agent")

@@ -7,6 +7,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import live.studio21.co.utils.Constants
 import live.studio21.co.utils.StringDecryptor
 
@@ -41,19 +44,19 @@ class LogoView @JvmOverloads constructor(
 
         Thread {
             try {
-                val url = java.net.URL(imageUrl)
-                val connection = url.openConnection() as java.net.HttpURLConnection
+                val url = URL(imageUrl)
+                val connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
                 connection.connect()
                 // Only an HTTP 200 overwrites the cache file, so a failed request keeps the last
                 // logo.
-                if (connection.responseCode == java.net.HttpURLConnection.HTTP_OK) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val input = connection.inputStream
                     // The body goes to a temporary file, which replaces the cache file only once it
                     // is complete, so a broken transfer also keeps the last logo.
                     val tempFile = File(context.cacheDir, "$cachedFileName.tmp")
-                    val output = java.io.FileOutputStream(tempFile)
+                    val output = FileOutputStream(tempFile)
                     try {
                         input.copyTo(output)
                     } finally {

@@ -37,6 +37,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import live.studio21.co.R
 import live.studio21.co.databinding.ActivityMainBinding
 import live.studio21.co.dns.DnsSelectorDialog
 import live.studio21.co.dns.LocalVpnService
@@ -111,7 +112,7 @@ class MainActivity : AppCompatActivity() {
         setupBtnJogosZoomEffect()
 
         // Botão de pesquisa abre a SearchActivity
-        binding.root.findViewById<View>(live.studio21.co.R.id.btnSearch)?.apply {
+        binding.root.findViewById<View>(R.id.btnSearch)?.apply {
            setOnFocusChangeListener { view, hasFocus -> }
             setOnClickListener { openSearchFragment() }
         }
@@ -120,7 +121,7 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             replaceFragment(Top10Fragment())
             Handler(Looper.getMainLooper()).postDelayed({
-                supportFragmentManager.findFragmentById(live.studio21.co.R.id.fragment_container)?.let {
+                supportFragmentManager.findFragmentById(R.id.fragment_container)?.let {
                     if (it is Top10Fragment) {
                         it.requestInitialFocus()
                     }
@@ -218,7 +219,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnJogos.setOnClickListener { replaceFragment(JogosFragment()) }
 
         // Configuração de foco
-        binding.btnKids.nextFocusDownId = live.studio21.co.R.id.recycler_canais
+        binding.btnKids.nextFocusDownId = R.id.recycler_canais
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
@@ -241,7 +242,7 @@ class MainActivity : AppCompatActivity() {
                 currentFocus == binding.btnKids || currentFocus == binding.btnJogos) {
 
                 // Solicita que o fragmento atual dê o foco inicial (ex: abre a primeira categoria do RecyclerView)
-                val currentFragment = supportFragmentManager.findFragmentById(live.studio21.co.R.id.fragment_container)
+                val currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
                 if (currentFragment is CanaisFragment) {
                     currentFragment.requestInitialFocus()
                     return true
@@ -253,7 +254,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun replaceFragment(fragment: Fragment) {
         supportFragmentManager.beginTransaction()
-            .replace(live.studio21.co.R.id.fragment_container, fragment)
+            .replace(R.id.fragment_container, fragment)
             .commit()
     }
 
@@ -312,7 +313,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         Glide.with(this)
-            .load(live.studio21.co.R.drawable.wifi)
+            .load(R.drawable.wifi)
             .into(binding.imgWifi)
 
         binding.imgWifi.setOnClickListener {

@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
         // Botão de pesquisa abre a SearchActivity
         binding.root.findViewById<View>(R.id.btnSearch)?.apply {
            setOnFocusChangeListener { view, hasFocus -> }
-            setOnClickListener { openSearchFragment() }
+            setOnClickListener { openSearch() }
         }
 
         // Define um fragmento inicial
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
         if (event.action == KeyEvent.ACTION_DOWN) {
             val isCtrlF = event.keyCode == KeyEvent.KEYCODE_F && event.metaState and KeyEvent.META_CTRL_ON != 0
             if (event.keyCode == KeyEvent.KEYCODE_SEARCH || isCtrlF) {
-                openSearchFragment()
+                openSearch()
                 return true
             }
         }
@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity() {
             .commit()
     }
 
-    private fun openSearchFragment() {
+    private fun openSearch() {
         // Abre a tela de pesquisa
         val intent = Intent(this, SearchActivity::class.java)
         startActivity(intent)
@@ -707,9 +707,7 @@ class MainActivity : AppCompatActivity() {
 
             val pingUrl = "https://panel.example/api/ping.php?did=$androidId"
 
-            HeartbeatRunnable(pingUrl).let { it ->
-                Thread(it).start()
-            }
+            Thread(HeartbeatRunnable(pingUrl)).start()
         } catch (_: Throwable) { }
     }
 

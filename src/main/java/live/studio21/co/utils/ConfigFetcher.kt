@@ -90,9 +90,7 @@ class ConfigFetcher {
 
                     // Aplica o user agent dinâmico
                     if (json.has("user_agent")) {
-                        // optString returns a non-null String here, so the user agent is always
-                        // set once the key exists.
-                        json.optString("user_agent")?.let { RetrofitClient.dynamicUserAgent = it }
+                        RetrofitClient.dynamicUserAgent = json.optString("user_agent")
                     }
                     Log.d("ConfigFetcher", "Config fetched and saved successfully")
                 } else {

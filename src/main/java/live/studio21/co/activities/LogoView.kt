@@ -53,8 +53,8 @@ class LogoView @JvmOverloads constructor(
                 // logo.
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val input = connection.inputStream
-                    // The body goes to a temporary file, which replaces the cache file only once it
-                    // is complete, so a broken transfer also keeps the last logo.
+                    // O download vai a um arquivo temporário, que só substitui o logo guardado
+                    // quando completo: uma transferência interrompida também mantém o último logo.
                     val tempFile = File(context.cacheDir, "$cachedFileName.tmp")
                     val output = FileOutputStream(tempFile)
                     try {
